@@ -1,5 +1,6 @@
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Image;
@@ -12,7 +13,10 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.SocketException;
 import java.nio.file.Files;
@@ -30,6 +34,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
@@ -37,6 +43,10 @@ import javax.swing.border.LineBorder;
 public class docAction implements popupListener {
     public static StringTable stringTable = new StringTable(System.getProperty("user.language"), System.getProperty("user.country"));
 	public static prefIni prefCfg = new prefIni();
+	/**
+	 * What the program prints also goes to docAction.log, in the home folder beside perf.ini.
+	 */
+	static String logPath = startLog();
 	
 	/**
 	 * A percentage applied by integer division. At 150, BORDER_GAP is 36 and FRAME_WIDTH is 1200,
@@ -182,7 +192,7 @@ public class docAction implements popupListener {
 			} else {
 				fPreviewPdf = (prefCfg.getPrefInt(prefIni.SEC_GLOBAL, prefIni.KEY_PREVIEW_PDF, 1) != 0);
 				nonUImode = false;
-				window.frmDocaction.setVisible(true);
+				frmDocaction.setVisible(true);
 			}
 		}
 	}
@@ -249,6 +259,49 @@ public class docAction implements popupListener {
 		}
 	}
 	public void showLog() {
+		try {
+			JTextArea txtLog = new JTextArea(new String(Files.readAllBytes(new File(logPath).toPath())));
+			txtLog.setEditable(false);
+			txtLog.setCaretPosition(txtLog.getDocument().getLength());
+			try {
+				Font f = txtLog.getFont();
+				Font ff = new Font(f.getFontName(), f.getStyle(), f.getSize() * SCREEN_SCALE / 100);
+				txtLog.setFont(ff);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			JScrollPane scrollLog = new JScrollPane(txtLog);
+			scrollLog.setPreferredSize(new Dimension(FRAME_WIDTH, FRAME_HEIGHT * 2 / 3));
+			JOptionPane.showMessageDialog(frmDocaction, scrollLog, stringTable.strShowLog, JOptionPane.PLAIN_MESSAGE);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Sends System.out and System.err to the console and to the log file both.
+	 */
+	static String startLog() {
+		String path = new File(prefCfg.prefFileStr).getParent() + File.separator + "docAction.log";
+		try {
+			OutputStream log = new FileOutputStream(path, true);
+			System.setOut(tee(System.out, log));
+			System.setErr(tee(System.err, log));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return path;
+	}
+	static PrintStream tee(PrintStream console, OutputStream log) {
+		return new PrintStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				console.write(b);
+				log.write(b);
+			}
+			public void write(byte[] b, int off, int len) throws IOException {
+				console.write(b, off, len);
+				log.write(b, off, len);
+			}
+		}, true);
 	}
 	public void clearCache() {
 		wsCtl.DoMemClean();
