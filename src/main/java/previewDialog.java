@@ -283,6 +283,8 @@ public class previewDialog {
 		btnDelete.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if(selectedIdx >= 0 && selectedIdx <= listFiles.size()-1) {
+					// The page image goes too, as it does when the preview is closed.
+					new File(listFiles.get(selectedIdx)).delete();
 					listFiles.remove(selectedIdx);
 					listAngle.remove(selectedIdx);
 					// After the last item is removed, the index is clamped so the page index names
