@@ -57,6 +57,7 @@ public class ScanService {
 	final Map<String, Integer> held = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 	final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 	final List<WebSocketServer> servers = new ArrayList<WebSocketServer>();
+	volatile Exception failed;
 
 	public static void main(String[] args) throws Exception {
 		new ScanService(args.length > 0 ? Integer.parseInt(args[0]) : 2);
@@ -95,12 +96,18 @@ public class ScanService {
 				@Override
 				public void onError(WebSocket conn, Exception ex) {
 					ex.printStackTrace();
+					if (conn == null) { // the server itself, such as a port in use
+						failed = ex;
+						started.countDown();
+					}
 				}
 			};
 			server.start();
 			servers.add(server);
 		}
 		started.await();
+		if (failed != null)
+			throw new IllegalStateException("ScanService cannot listen", failed);
 		System.out.println("ScanService listening on 127.0.0.1:17777 and :17776, " + sheets + " sheets in the ADF");
 	}
 
