@@ -148,10 +148,9 @@ public class scanParam {
     static public int IMAGE_FORMAT_BMP = 3;
     static public int IMAGE_FORMAT_TIF = 4;
     /**
-     * MAX equals PNG (5), and IMAGE_FORMAT_STR has only the five entries for indices 0 to 4, so
-     * PNG has no entry there.
+     * IMAGE_FORMAT_STR has one entry for each format index 0 to MAX - 1, PNG included.
      */
-    static public int IMAGE_FORMAT_MAX = 5;
+    static public int IMAGE_FORMAT_MAX = 6;
     static public int IMAGE_FORMAT_PNG = 5;
     static public String[] IMAGE_FORMAT_STR =
             {
@@ -160,6 +159,7 @@ public class scanParam {
                     "OFD",
                     "BMP",
                     "TIF",
+                    "PNG",
             };
     static public int NAME_RULE_DATETIME = 0;          //datetime
     static public int NAME_RULE_PREFIX_DATETIME = 1;   //prefix datetime
