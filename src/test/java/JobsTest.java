@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -172,6 +173,8 @@ class JobsTest extends AppFixture {
 		waitFor(() -> s.isShow());
 		assertFalse(s.btnDelete.isVisible());
 		assertFalse(s.btnSave.isEnabled());
+		typeName(s, "A name longer than thirty letters");
+		assertEquals("", s.txtProfileName.getText());
 		typeName(s, "Letters");
 		assertTrue(s.btnSave.isEnabled());
 		onEdt(() -> s.comboFormat.setSelectedIndex(scanParam.IMAGE_FORMAT_PDF));
@@ -179,12 +182,12 @@ class JobsTest extends AppFixture {
 		assertFalse(s.isShow());
 		assertTrue(docAction.prefCfg.isProfileExist("StandInADF", "Letters"));
 		assertEquals("1", profileValue("Letters", prefIni.KEY_FORMAT));
-		assertNotNull(profileIcon("Letters"));
+		assertTrue(((ImageIcon) profileIcon("Letters").getIcon()).getDescription().endsWith("res/ic_pdf_64x64_normal.png"));
 
 		click(app.lblSettings, MouseEvent.BUTTON1, 1);
 		waitFor(() -> s.isShow());
 		typeName(s, "Letters");
-		onEdt(() -> s.comboFormat.setSelectedIndex(scanParam.IMAGE_FORMAT_JPG));
+		onEdt(() -> s.comboFormat.setSelectedIndex(scanParam.IMAGE_FORMAT_PNG));
 		SwingUtilities.invokeLater(() -> s.btnSave.doClick());
 		assertEquals("Overwrite existed profile?", answer(JOptionPane.NO_OPTION));
 		assertTrue(s.isShow());
@@ -192,7 +195,8 @@ class JobsTest extends AppFixture {
 		SwingUtilities.invokeLater(() -> s.btnSave.doClick());
 		answer(JOptionPane.YES_OPTION);
 		waitFor(() -> !s.isShow());
-		assertEquals("0", profileValue("Letters", prefIni.KEY_FORMAT));
+		assertEquals("5", profileValue("Letters", prefIni.KEY_FORMAT));
+		assertTrue(((ImageIcon) profileIcon("Letters").getIcon()).getDescription().endsWith("res/ic_png_64x64_normal.png"));
 		assertEquals(1, Collections.frequency(Arrays.asList(docAction.prefCfg.getProfileList("StandInADF")), "Letters"));
 	}
 
@@ -208,12 +212,16 @@ class JobsTest extends AppFixture {
 		p.nameStr = "DOC";
 		p.nameDigit = 1;
 		p.nameIndex = 8;
+		p.overWrite = false;
 		onEdt(() -> app.storeProfile("Indexed", true));
+		dir.mkdirs();
+		Files.write(new File(dir, "colorDOC-8.jpg").toPath(), "old".getBytes());
 		click(profileIcon("Indexed"), MouseEvent.BUTTON1, 2);
 		waitScan();
 		assertTrue(request("SetParams").contains("&output=7&"));
-		assertEquals(Arrays.asList("bwDOC-1.jpg", "bwDOC-4.jpg", "colorDOC-2.jpg", "colorDOC-8.jpg", "grayDOC-3.jpg",
-				"grayDOC-9.jpg"), files(dir));
+		assertEquals(Arrays.asList("bwDOC-1.jpg", "bwDOC-4.jpg", "colorDOC-2.jpg", "colorDOC-8.jpg", "colorDOC-8_1.jpg",
+				"grayDOC-3.jpg", "grayDOC-9.jpg"), files(dir));
+		assertEquals(3, new File(dir, "colorDOC-8.jpg").length());
 		assertEquals("5", profileValue("Indexed", prefIni.KEY_NAME_INDEX));
 	}
 
@@ -235,6 +243,14 @@ class JobsTest extends AppFixture {
 		assertFalse(docAction.prefCfg.isProfileExist("StandInADF", "Draft"));
 		assertTrue(docAction.prefCfg.isProfileExist("StandInADF", "Final"));
 		assertNull(profileIcon("Draft"));
+
+		click(profileIcon("Final"), MouseEvent.BUTTON3, 1);
+		waitFor(() -> s.isShow());
+		onEdt(() -> {
+			s.comboFormat.setSelectedIndex(scanParam.IMAGE_FORMAT_PNG);
+			s.btnCancel.doClick();
+		});
+		assertEquals("4", profileValue("Final", prefIni.KEY_FORMAT));
 
 		click(profileIcon("Final"), MouseEvent.BUTTON3, 1);
 		waitFor(() -> s.isShow());
@@ -536,6 +552,7 @@ class JobsTest extends AppFixture {
 	@Test
 	void windowPlacesAreStoredAndReadBackAtTheNextStart() throws Exception {
 		JFrame f = frame(app);
+		docAction.prop.scanDPI = 300;
 		onEdt(() -> {
 			f.setLocation(140, 90);
 			for (WindowListener l : f.getWindowListeners())
@@ -544,17 +561,21 @@ class JobsTest extends AppFixture {
 		previewDialog.iconWidth = 300;
 		onEdt(() -> app.previewDlg.show(-2, 5, app));
 		JFrame pf = field(app.previewDlg, "frmPreview");
-		onEdt(() -> {
-			pf.setBounds(50, 60, 900, 700);
-			pf.dispatchEvent(new WindowEvent(pf, WindowEvent.WINDOW_CLOSING));
-		});
+		Rectangle bounds = new Rectangle(50, 60, 900, 700);
+		Thread.sleep(500);
+		onEdt(() -> pf.setBounds(bounds));
+		Thread.sleep(500);
+		waitFor(() -> pf.getBounds().equals(bounds));
+		onEdt(() -> pf.dispatchEvent(new WindowEvent(pf, WindowEvent.WINDOW_CLOSING)));
 		previewDialog.iconWidth = 1;
 		docAction next = onEdt(() -> new docAction());
 		try {
 			assertEquals(new Point(140, 90), frame(next).getLocation());
+			assertEquals(300, docAction.prop.scanDPI);
 			assertEquals(300, previewDialog.iconWidth);
 			onEdt(() -> next.previewDlg.show(0, 0, next));
-			assertEquals(new Rectangle(50, 60, 900, 700), ((JFrame) field(next.previewDlg, "frmPreview")).getBounds());
+			JFrame nextPf = field(next.previewDlg, "frmPreview");
+			waitFor(() -> nextPf.getBounds().equals(bounds));
 		} finally {
 			onEdt(() -> {
 				((JFrame) field(next.previewDlg, "frmPreview")).dispose();
