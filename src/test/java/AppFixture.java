@@ -54,6 +54,7 @@ abstract class AppFixture {
 		waitFor(() -> !app.gettingFiles && !app.wsCtl.scanning);
 		app.fPreviewPdf = true;
 		app.szQuickscanType = "jpg";
+		app.fSingleClickScan = false;
 		if (app.listDevice == null)
 			onEdt(() -> app.refreshDeviceList());
 		selectDevice(0);

@@ -115,7 +115,7 @@ class JobsTest extends AppFixture {
 	}
 
 	@Test
-	void quickScanSavesDateTimeNamedJpgsAndLaunchesFileBrowser() throws Exception {
+	void quickScanOnSingleClickSettingSavesDateTimeNamedJpgsAndLaunchesFileBrowser() throws Exception {
 		File bin = new File(TARGET, "bin");
 		bin.mkdirs();
 		File browserLog = new File(bin, "nautilus.log");
@@ -125,7 +125,11 @@ class JobsTest extends AppFixture {
 		nautilus.setExecutable(true);
 		docAction.prefCfg.putPrefInt(prefIni.SEC_DEFAULT, prefIni.KEY_LAUNCH_FILE_BROWSER, 1);
 		File dir = saveFolder("quick");
-		click(app.lblQuickScan, MouseEvent.BUTTON1, 2);
+		click(app.lblQuickScan, MouseEvent.BUTTON1, 1);
+		assertFalse(app.gettingFiles);
+		app.fSingleClickScan = true;
+		click(app.lblQuickScan, MouseEvent.BUTTON1, 1);
+		assertTrue(app.gettingFiles);
 		waitScan();
 		List<String> saved = files(dir);
 		assertEquals(4, saved.size(), saved.toString());
