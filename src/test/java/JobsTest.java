@@ -302,18 +302,22 @@ class JobsTest extends AppFixture {
 		assertEquals(profiles, docAction.prefCfg.getProfileList("StandInADF").length);
 	}
 
+	static void closeGlobalSettings() throws Exception {
+		JDialog d = field(app.globalSettingDlg, "frmGlobalSetting");
+		onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+	}
+
 	@Test
 	void globalSettingsStoreTheirValuesWhenClosed() throws Exception {
 		globalSetting g = app.globalSettingDlg;
-		JDialog d = field(g, "frmGlobalSetting");
 		onEdt(() -> app.btnGlobalSetting.doClick());
 		assertTrue(g.isShow());
 		onEdt(() -> {
 			g.chkboxLaunchFileBrowser.setSelected(false);
 			g.chkboxPowerSaving.setSelected(true);
 			g.sliderPowerSaving.setValue(12);
-			d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
 		});
+		closeGlobalSettings();
 		assertFalse(g.isShow());
 		assertEquals(0, docAction.prefCfg.getPrefInt(prefIni.SEC_DEFAULT, prefIni.KEY_LAUNCH_FILE_BROWSER, 1));
 		assertEquals(12, docAction.prefCfg.getPrefInt(prefIni.SEC_DEFAULT, prefIni.KEY_POWERSAVING, 0));
@@ -321,7 +325,7 @@ class JobsTest extends AppFixture {
 		selectDevice(1);
 		onEdt(() -> app.btnGlobalSetting.doClick());
 		assertFalse(g.chkboxPowerSaving.isEnabled());
-		onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		closeGlobalSettings();
 		assertEquals(0, docAction.prefCfg.getPrefInt(prefIni.SEC_DEFAULT, prefIni.KEY_POWERSAVING, 5));
 	}
 
@@ -366,8 +370,7 @@ class JobsTest extends AppFixture {
 		onEdt(() -> app.btnGlobalSetting.doClick());
 		onEdt(() -> app.globalSettingDlg.btnClearCache.doClick());
 		assertEquals(Arrays.asList("MemClean"), service.requests);
-		JDialog d = field(app.globalSettingDlg, "frmGlobalSetting");
-		onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		closeGlobalSettings();
 	}
 
 	@Test
@@ -384,8 +387,7 @@ class JobsTest extends AppFixture {
 		assertTrue(log.getText().contains("websocket open: " + request("SetParams")));
 		assertTrue(log.getText().contains("websocket message: status:2,/tmp/"));
 		answer(JOptionPane.OK_OPTION);
-		JDialog d = field(app.globalSettingDlg, "frmGlobalSetting");
-		onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		closeGlobalSettings();
 	}
 
 	static void clickPage(String path) throws Exception {
