@@ -224,24 +224,19 @@ public class wsControl {
                     }
                 }
             };
-            wsClient.connect();
+            // connect() returns at once and the client runs on its own thread. It is called while
+            // this thread holds token, so the client's notify waits for the monitor until wait()
+            // has released it: a quick reply and close cannot wake nobody. wsSend thus blocks
+            // until onClose or onError fires.
+            synchronized (token) {
+                wsClient.connect();
+                token.wait(); // wait for the webSocketClient to close before the next request
+            }
         } catch (URISyntaxException e) {
             e.printStackTrace();
             wsMessage = e.toString();
-            synchronized (token) {
-                token.notify();
-            }
-            return;
-        }
-
-        synchronized (token) {
-            try {
-                // connect() returns at once and the client runs on its own thread, so this wait is
-                // what makes wsSend block until onClose or onError fires.
-                token.wait(); // wait for the webSocketClient to close before the next request
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -346,22 +341,15 @@ public class wsControl {
                     }
                 }
             };
-            wsClient.connect();
+            synchronized (token) { // connect while holding token, so the client's notify cannot come before wait()
+                wsClient.connect();
+                token.wait(); // wait for the webSocketClient to close before the next request
+            }
         } catch (URISyntaxException e) {
             e.printStackTrace();
             wsMessage2 = e.toString();
-            synchronized (token) {
-                token.notify();
-            }
-            return;
-        }
-
-        synchronized (token) {
-            try {
-                token.wait(); // wait for the webSocketClient to close before the next request
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
