@@ -522,6 +522,9 @@ public class previewDialog {
 		  public void run() {
 		    SwingUtilities.invokeLater(new Runnable() {
 		      public void run() {
+					// A reload that comes due after the preview was closed or saved is dropped,
+					// so repaintFrame does not show the hidden frame again.
+					if(!frmPreview.isVisible()) return;
 					calMinFrameSize();
 
 					// This is the index of the first icon on the page. For example, page 2 at 6
@@ -816,8 +819,7 @@ public class previewDialog {
 	}
 
 	/**
-	 * pack resizes the null-layout frame, so the saved bounds are put back afterwards. This also
-	 * makes the frame visible even if it was hidden.
+	 * pack resizes the null-layout frame, so the saved bounds are put back afterwards.
 	 */
 	private void repaintFrame() {
 		Rectangle rect = frmPreview.getBounds();

@@ -1,6 +1,5 @@
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -98,11 +97,11 @@ abstract class AppFixture {
 		}
 	}
 
-	/** Waits until the scan that was started has collected its files. */
+	/** Waits until the scan that was started has collected its files and its threads have ended. */
 	static void waitScan() throws Exception {
-		waitFor(() -> !app.gettingFiles);
-		waitFor(() -> frame(app).getCursor().getType() == Cursor.DEFAULT_CURSOR);
-		Thread.sleep(500);
+		waitFor(() -> !app.gettingFiles && Thread.getAllStackTraces().values().stream().noneMatch(
+				s -> Arrays.stream(s).anyMatch(f -> f.getClassName().matches("docAction\\$\\w+Runnable"))));
+		onEdt(() -> {});
 	}
 
 	static JFrame frame(docAction d) {
@@ -120,11 +119,14 @@ abstract class AppFixture {
 		}
 	}
 
-	/** Releases the mouse on the label: BUTTON3 for a right click, count 2 for a double click. */
+	/**
+	 * Releases the mouse on the label: BUTTON3 for a right click, count 2 for a double click. Returns
+	 * once the handler has run, or has opened a modal dialog.
+	 */
 	static void click(JLabel lbl, int button, int count) throws Exception {
 		SwingUtilities.invokeLater(() -> lbl.dispatchEvent(new MouseEvent(lbl, MouseEvent.MOUSE_RELEASED,
 				System.currentTimeMillis(), 0, 1, 1, count, false, button)));
-		Thread.sleep(300);
+		onEdt(() -> {});
 	}
 
 	static void typeName(settingDialog s, String name) throws Exception {

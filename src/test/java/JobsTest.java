@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -16,12 +17,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -390,7 +394,27 @@ class JobsTest extends AppFixture {
 		closeGlobalSettings();
 	}
 
+	/** Waits until the preview has no reload pending and has handled every window event it caused. */
+	static void settle(previewDialog pv) throws Exception {
+		Robot robot = new Robot();
+		BooleanSupplier idle = () -> {
+			Future<?> reload = field(pv, "scheduledFuture");
+			return reload == null || reload.isDone();
+		};
+		do {
+			waitFor(idle);
+			robot.waitForIdle();
+		} while (!idle.getAsBoolean());
+	}
+
+	/** Clicks a preview button once the preview has settled. */
+	static void press(JButton button) throws Exception {
+		settle(app.previewDlg);
+		onEdt(() -> button.doClick());
+	}
+
 	static void clickPage(String path) throws Exception {
+		settle(app.previewDlg);
 		String name = new File(path).getName();
 		JLabel[] lbl = new JLabel[1];
 		waitFor(() -> {
@@ -403,7 +427,8 @@ class JobsTest extends AppFixture {
 	}
 
 	static void pageShown(String page) throws Exception {
-		waitFor(() -> page.equals(app.previewDlg.lblPage.getText()));
+		settle(app.previewDlg);
+		assertEquals(page, app.previewDlg.lblPage.getText());
 	}
 
 	File scanToPreview(String name) throws Exception {
@@ -427,33 +452,33 @@ class JobsTest extends AppFixture {
 		previewDialog pv = app.previewDlg;
 		List<String> p = new ArrayList<String>(previewDialog.listFiles);
 		pageShown("2/2");
-		onEdt(() -> pv.btnFirstPage.doClick());
+		press(pv.btnFirstPage);
 		pageShown("1/2");
-		onEdt(() -> pv.btnNextPage.doClick());
+		press(pv.btnNextPage);
 		pageShown("2/2");
-		onEdt(() -> pv.btnPrevPage.doClick());
+		press(pv.btnPrevPage);
 		pageShown("1/2");
-		onEdt(() -> pv.btnLastPage.doClick());
+		press(pv.btnLastPage);
 		pageShown("2/2");
 		clickPage(p.get(2));
-		onEdt(() -> pv.btnTurnRight.doClick());
-		onEdt(() -> pv.btnOrderForward.doClick());
-		onEdt(() -> pv.btnNextPage.doClick());
+		press(pv.btnTurnRight);
+		press(pv.btnOrderForward);
+		press(pv.btnNextPage);
 		clickPage(p.get(3));
-		onEdt(() -> pv.btnTurnLeft.doClick());
+		press(pv.btnTurnLeft);
 		clickPage(p.get(1));
-		onEdt(() -> pv.btnDelete.doClick());
-		onEdt(() -> pv.btnFirstPage.doClick());
+		press(pv.btnDelete);
+		press(pv.btnFirstPage);
 		clickPage(p.get(0));
-		onEdt(() -> pv.btnOrderBackward.doClick());
+		press(pv.btnOrderBackward);
 		int width = previewDialog.iconWidth;
-		onEdt(() -> pv.btnZoomIn.doClick());
+		press(pv.btnZoomIn);
 		assertTrue(previewDialog.iconWidth > width);
 		width = previewDialog.iconWidth;
-		onEdt(() -> pv.btnZoomOut.doClick());
+		press(pv.btnZoomOut);
 		assertTrue(previewDialog.iconWidth < width);
 
-		onEdt(() -> pv.btnSave.doClick());
+		press(pv.btnSave);
 		waitScan();
 		String name = new File(p.get(2)).getName() + ",90," + new File(p.get(0)).getName() + ",0,"
 				+ new File(p.get(3)).getName() + ",270";
@@ -474,7 +499,11 @@ class JobsTest extends AppFixture {
 	void closingThePreviewDiscardsItsPages() throws Exception {
 		File dir = scanToPreview("Discarded");
 		JFrame f = field(app.previewDlg, "frmPreview");
-		onEdt(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> { // closed while the page turn's reload is still pending: it stays closed
+			app.previewDlg.btnFirstPage.doClick();
+			f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+		});
+		settle(app.previewDlg);
 		assertFalse(app.previewDlg.isShow());
 		assertEquals(0, files(dir).size());
 		assertEquals(0, previewDialog.listFiles.size());
@@ -568,10 +597,10 @@ class JobsTest extends AppFixture {
 		onEdt(() -> app.previewDlg.show(-2, 5, app));
 		JFrame pf = field(app.previewDlg, "frmPreview");
 		Rectangle bounds = new Rectangle(50, 60, 900, 700);
-		Thread.sleep(500);
+		settle(app.previewDlg);
 		onEdt(() -> pf.setBounds(bounds));
-		Thread.sleep(500);
-		waitFor(() -> pf.getBounds().equals(bounds));
+		settle(app.previewDlg);
+		assertEquals(bounds, pf.getBounds());
 		onEdt(() -> pf.dispatchEvent(new WindowEvent(pf, WindowEvent.WINDOW_CLOSING)));
 		previewDialog.iconWidth = 1;
 		docAction next = onEdt(() -> new docAction());
@@ -580,8 +609,8 @@ class JobsTest extends AppFixture {
 			assertEquals(300, docAction.prop.scanDPI);
 			assertEquals(300, previewDialog.iconWidth);
 			onEdt(() -> next.previewDlg.show(0, 0, next));
-			JFrame nextPf = field(next.previewDlg, "frmPreview");
-			waitFor(() -> nextPf.getBounds().equals(bounds));
+			settle(next.previewDlg);
+			assertEquals(bounds, ((JFrame) field(next.previewDlg, "frmPreview")).getBounds());
 		} finally {
 			onEdt(() -> {
 				((JFrame) field(next.previewDlg, "frmPreview")).dispose();
