@@ -225,9 +225,8 @@ public class wsControl {
                 }
             };
             // connect() returns at once and the client runs on its own thread. It is called while
-            // this thread holds token, so the client's notify waits for the monitor until wait()
-            // has released it: a quick reply and close cannot wake nobody. wsSend thus blocks
-            // until onClose or onError fires.
+            // this thread holds token, so even a quick close's notify comes after wait(), and
+            // wsSend blocks until onClose or onError fires.
             synchronized (token) {
                 wsClient.connect();
                 token.wait(); // wait for the webSocketClient to close before the next request
