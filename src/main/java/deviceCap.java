@@ -4,7 +4,7 @@ import org.ini4j.Profile;
 import org.ini4j.Wini;
 
 public class deviceCap {
-	String iniPath = docAction.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+	String iniPath = new File(java.net.URI.create(docAction.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 	/**
 	 * Static, so all instances and calls share one capability object. GetCapability overwrites it
 	 * in place and returns that same object, so arrays for sources not flagged keep earlier
@@ -54,8 +54,13 @@ public class deviceCap {
 		
 		//if available, read from record for more update
 		try {
-			Wini ini = new Wini(new File(iniPath));
+			// A missing file or section gives the defaults below.
+			Wini ini = new Wini();
+			if (new File(iniPath).exists())
+				ini.load(new File(iniPath));
 			Profile.Section sec = ini.get(deviceName);
+			if (sec == null)
+				sec = ini.add(deviceName);
 			scanCapability.strFriendlyName = sec.get("friendlyName", deviceName);
 			
 			String tmpStr = sec.get("supportPowerSaving", "1");
@@ -139,7 +144,8 @@ public class deviceCap {
 				}
 			}
 		} catch (Exception e) {
-			// missing or unreadable ini entry: keep the values read so far
+			// unreadable ini or malformed entry: keep the values read so far
+			e.printStackTrace();
 		}
 		
 		return scanCapability;

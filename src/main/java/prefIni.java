@@ -65,7 +65,7 @@ public class prefIni {
 	/**
 	 * This is the code-source location of docAction. The bundled perf.ini is looked up beside it.
 	 */
-	String prefFileStr = docAction.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+	String prefFileStr = new java.io.File(java.net.URI.create(docAction.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 	String prefProfilePath;
 	/**
 	 * This list is shared by all instances and all models. It holds the names of the model most

@@ -645,7 +645,7 @@ public class previewDialog {
 		@Override
 		public void mouseReleased(MouseEvent e) {
 			// The clicked label is matched by its text, the file name. The selection becomes the
-			// first path that contains that name.
+			// first path that ends with that name.
 			JLabel lbl = (JLabel)e.getSource();
 			String strName = lbl.getText();
 			
@@ -660,7 +660,7 @@ public class previewDialog {
 				}
 			
 			for(int i=0; i<listFiles.size(); i++) {
-				if(listFiles.get(i).lastIndexOf(strName) >= 0) {
+				if(listFiles.get(i).endsWith(File.separator + strName)) {
 					selectedIdx = i;
 					break;
 				}
@@ -686,6 +686,8 @@ public class previewDialog {
 		String filename = listFiles.get(index);
 		try {
 			BufferedImage img = ImageIO.read(new File(filename));
+			// A custom type cannot make a new image, so such pages are drawn as ARGB.
+			int type = (img.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : img.getType();
 
 			int w = img.getWidth();
 			int h = img.getHeight();
@@ -709,7 +711,7 @@ public class previewDialog {
 			if(deg == 90) {
 				// At 90 degrees the width and height swap, and source pixel (i, j) goes to
 				// (newh-j-1, i), which turns the image clockwise.
-				rotatedImage = new BufferedImage(newh, neww, img.getType());
+				rotatedImage = new BufferedImage(newh, neww, type);
 				int iPos = 0;
 				for(int i=0;i<neww;i++) {
 					int jPos = 0;
@@ -722,7 +724,7 @@ public class previewDialog {
 				
 			}
 			else if(deg == 180) {
-				rotatedImage = new BufferedImage(neww, newh, img.getType());
+				rotatedImage = new BufferedImage(neww, newh, type);
 				int iPos = 0;
 				for(int i=0;i<neww;i++) {
 					int jPos = 0;
@@ -734,7 +736,7 @@ public class previewDialog {
 				}
 			}
 			else if(deg == 270) {
-				rotatedImage = new BufferedImage(newh, neww, img.getType());
+				rotatedImage = new BufferedImage(newh, neww, type);
 				int iPos = 0;
 				for(int i=0;i<neww;i++) {
 					int jPos = 0;
@@ -748,7 +750,7 @@ public class previewDialog {
 				}
 			}
 			else {
-				rotatedImage = new BufferedImage(neww, newh, img.getType());
+				rotatedImage = new BufferedImage(neww, newh, type);
 				int iPos = 0;
 				for(int i=0;i<neww;i++) {
 					int jPos = 0;

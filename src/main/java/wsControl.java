@@ -196,7 +196,7 @@ public class wsControl {
                                     } else {
                                         file = listTmp[i];
                                     }
-                                    synchronized (this) {
+                                    synchronized (wsControl.this) {
                                         System.out.println("websocket message: fileList.add(" + file + ")");
                                         fileList.add(file);
                                     }
@@ -218,7 +218,7 @@ public class wsControl {
                 public void onError(Exception ex) {
                     ex.printStackTrace();
                     System.out.println("websocket error: " + ex.toString());
-                    wsMessage = ex.toString();
+                    wsMessage = "error:" + ex.toString();
                     synchronized (token) {
                         token.notify();
                     }
@@ -233,7 +233,7 @@ public class wsControl {
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            wsMessage = e.toString();
+            wsMessage = "error:" + e.toString();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -249,15 +249,15 @@ public class wsControl {
         wsMessage2 = "";
         if(strIP.trim().equals("127.0.0.1") && !toDelete) { // 本机copy，避免问题
             try {
+                Process copy;
                 if(isLinux) {
-                    // The copy process is only started, not waited for. So wsSuccess2 here means
-                    // the command launched, and the file may still be incomplete on return.
-                    Runtime.getRuntime().exec(new String[] {"cp", "-f", tempPath + filename, fullname});
+                    copy = Runtime.getRuntime().exec(new String[] {"cp", "-f", tempPath + filename, fullname});
                 } else {
-                    Runtime.getRuntime().exec(new String[] {"cmd", "/c", "copy", "/Y", tempPath + filename, fullname});
+                    copy = Runtime.getRuntime().exec(new String[] {"cmd", "/c", "copy", "/Y", tempPath + filename, fullname});
                 }
-                wsSuccess2 = true;
-            } catch (IOException e) {
+                // Success means the copy finished without error.
+                wsSuccess2 = (copy.waitFor() == 0);
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             return;
@@ -305,21 +305,22 @@ public class wsControl {
                                 output.close();
                             }
                         }
+                        wsSuccess2 = true; //　千万别用　message.length()要大于0判断成功，有时候message会是空的
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         wsMessage2 = e.toString();
+                        wsSuccess2 = false;
                         synchronized (token) {
                             token.notify();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         wsMessage2 = e.toString();
+                        wsSuccess2 = false;
                         synchronized (token) {
                             token.notify();
                         }
                     }
-
-                    wsSuccess2 = true; //　千万别用　message.length()要大于0判断成功，有时候message会是空的
                 }
 
                 @Override
@@ -368,8 +369,8 @@ public class wsControl {
                 if (idx > strt) {
                     strDevice = wsMessage.substring(strt, idx).trim();
                     listDevice.add(strDevice);
-                    strt = idx + 1;
                 }
+                strt = idx + 1;
             } while (idx > 0);
             return listDevice.toArray(new String[listDevice.size()]);
         }
@@ -738,19 +739,18 @@ public class wsControl {
                         idx = wsMessage.indexOf(',', idx);
                         strt = idx + 1;
                         // The name runs from after the comma following "data:" to the first '.',
-                        // plus three extension characters, or four for "jpeg". At least four
-                        // characters must follow that dot, or the substring throws. For example,
-                        // "data:1,scan1.pdf" gives "scan1.pdf".
+                        // plus three extension characters, or four for "jpeg", cut at the end of the
+                        // reply. For example, "data:1,scan1.pdf" gives "scan1.pdf".
                         idx = wsMessage.indexOf('.', strt);
                     }
                     if (idx > strt) {
-                        String bk = wsMessage.substring(idx+1, idx+5);
+                        String bk = wsMessage.substring(idx+1, Math.min(idx+5, wsMessage.length()));
                         if(bk.equalsIgnoreCase("jpeg")){
                             extLen = 5;
                         } else {
                             extLen = 4;
                         }
-                        strFile = wsMessage.substring(strt, idx+extLen).trim();
+                        strFile = wsMessage.substring(strt, Math.min(idx+extLen, wsMessage.length())).trim();
                         if(strFile.substring(strFile.lastIndexOf(".") + 1).equalsIgnoreCase("pdf")) {
                             listFile.add(strFile);
                         }
@@ -766,7 +766,9 @@ public class wsControl {
             }
             return null;
         } else {
-            return fileList.toArray(new String[fileList.size()]);
+            synchronized (this) {
+                return fileList.toArray(new String[fileList.size()]);
+            }
         }
     }
 

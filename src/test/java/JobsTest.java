@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -42,9 +48,9 @@ import org.junit.jupiter.api.Test;
 class JobsTest extends AppFixture {
 	static final String DATE_TIME = "\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d{3}";
 
-	static Process program(File home, String... args) throws Exception {
+	static Process program(File home, File classes, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + home, "-cp", "target/classes:target/lib/*", "docAction"));
+				"-Duser.home=" + home, "-cp", classes + ":target/lib/*", "docAction"));
 		cmd.addAll(Arrays.asList(args));
 		home.mkdirs();
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
@@ -65,7 +71,10 @@ class JobsTest extends AppFixture {
 	@Test
 	void secondStartSaysAlreadyRunningAndExits() throws Exception {
 		File home = new File(TARGET, "home-start");
-		Process first = program(home);
+		delete(home);
+		File classes = new File(TARGET, "class folder");
+		assertEquals(0, new ProcessBuilder("cp", "-rT", "target/classes", classes.getPath()).start().waitFor());
+		Process first = program(home, classes);
 		try {
 			waitFor(() -> {
 				try {
@@ -74,8 +83,9 @@ class JobsTest extends AppFixture {
 					return false;
 				}
 			});
+			assertTrue(new String(Files.readAllBytes(new File(home, "LinuxAction/perf.ini").toPath())).contains("oemCangTian"));
 			File home2 = new File(TARGET, "home-start2");
-			Process second = program(home2);
+			Process second = program(home2, new File("target/classes"));
 			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(1, second.exitValue());
 			assertTrue(output(home2).contains("docAction already running"));
@@ -498,6 +508,12 @@ class JobsTest extends AppFixture {
 	@Test
 	void closingThePreviewDiscardsItsPages() throws Exception {
 		File dir = scanToPreview("Discarded");
+		File grayAlpha = new File(dir, "grayalpha.png");
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		ImageIO.write(new BufferedImage(cm, cm.createCompatibleWritableRaster(60, 80), false, null), "png", grayAlpha);
+		onEdt(() -> app.previewDlg.addFile(grayAlpha.getPath()));
+		clickPage(grayAlpha.getPath());
 		JFrame f = field(app.previewDlg, "frmPreview");
 		onEdt(() -> { // closed while the page turn's reload is still pending: it stays closed
 			app.previewDlg.btnFirstPage.doClick();
@@ -536,7 +552,7 @@ class JobsTest extends AppFixture {
 				"[StandInADF]\ncount = 1\nname_0 = Docs\n".getBytes());
 		Files.write(new File(profiles, "Docs.ini").toPath(),
 				("[DEFAULT]\nimage_format = 4\nmultipage = 1\nsave_path = " + dir + "\n").getBytes());
-		Process p = program(home, "Docs");
+		Process p = program(home, new File("target/classes"), "Docs");
 		assertTrue(p.waitFor(90, TimeUnit.SECONDS), output(home));
 		List<String> saved = files(dir);
 		assertEquals(1, saved.size(), output(home));
@@ -574,6 +590,14 @@ class JobsTest extends AppFixture {
 		click(profileIcon("Counted"), MouseEvent.BUTTON1, 2);
 		assertEquals(docAction.stringTable.strErrorPageCountUnder, answer(JOptionPane.OK_OPTION));
 		waitScan();
+		service.stop();
+		try {
+			click(app.lblQuickScan, MouseEvent.BUTTON1, 2);
+			assertTrue(answer(JOptionPane.OK_OPTION).contains("Connection refused"));
+			waitScan();
+		} finally {
+			service = new ScanService(2);
+		}
 	}
 
 	@Test

@@ -2,12 +2,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -165,6 +167,9 @@ class RulesTest extends AppFixture {
 		wsControl w = replying();
 		replies = Arrays.asList("A Scanner,B Scanner");
 		assertArrayEquals(new String[] {"A Scanner"}, w.GetDeviceList());
+		replies = Arrays.asList("A Scanner,,B Scanner,");
+		assertArrayEquals(new String[] {"A Scanner", "B Scanner"},
+				assertTimeoutPreemptively(Duration.ofSeconds(30), () -> w.GetDeviceList()));
 		replies = Collections.emptyList();
 		assertNull(w.GetDeviceList());
 	}
@@ -186,6 +191,19 @@ class RulesTest extends AppFixture {
 		wsControl w = replying();
 		replies = Arrays.asList("data:1,scan1.pdf,100", "data:2,page.jpeg,5", "data:3,page.jpg,7", "data:4,book.ofd,9");
 		assertArrayEquals(new String[] {"scan1.pdf", "book.ofd"}, w.GetFileList(true));
+		replies = Arrays.asList("data:1,scan1.pdf,100", "data:2,last.pdf");
+		assertArrayEquals(new String[] {"scan1.pdf", "last.pdf"}, w.GetFileList(true));
+	}
+
+	@Test
+	void getFileFailsWhenTheCopyOrTheWriteFails() throws Exception {
+		File dir = new File(TARGET, "saved/getfile" + System.nanoTime());
+		assertFalse(app.wsCtl.GetFile("absent" + System.nanoTime() + ".jpg", dir.getPath(), null, true, false));
+		File page = new File("/tmp/rules" + System.nanoTime() + ".jpg");
+		Files.write(page.toPath(), new byte[] {1, 2, 3});
+		new File(dir, "inTheWay/child").mkdirs();
+		assertFalse(app.wsCtl.GetFile(page.getName(), dir.getPath(), "inTheWay", true, true));
+		page.delete();
 	}
 
 	@Test
@@ -207,6 +225,12 @@ class RulesTest extends AppFixture {
 				Arrays.asList(c.paperSizeDisplayList[0]).subList(0, c.paperSizeListCnt[0]));
 		assertEquals("Auto", c.paperSizeList[0][3]);
 		assertEquals(2, c.paperSizeListCnt[2]);
+		c = cap.GetCapability("Unlisted");
+		assertEquals("Unlisted", c.strFriendlyName);
+		assertTrue(c.supportPowerSaving);
+		assertEquals(1, c.sourceFlag);
+		cap.iniPath = new File(TARGET, "absent.ini").getPath();
+		assertEquals("Cap", cap.GetCapability("Cap").strFriendlyName);
 	}
 
 	@Test
