@@ -115,6 +115,8 @@ public class docAction implements popupListener {
 	boolean gettingPdf = false;
 	
 	Object getFileToken = new Object();
+	// Set while a ScanAndGetFileRunnable is running, until its notify on getFileToken.
+	boolean getFileRunning = false;
 	Object showMessageToken = new Object();
 
 	static ServerSocket ss;
@@ -361,20 +363,22 @@ public class docAction implements popupListener {
 		if (listDevice != null && listDevice.length > 0) {
 			// A collection loop is still running. Flatbed returns so the running scan finishes.
 			// Otherwise clearing gettingFiles tells that loop to end, and the calling thread
-			// blocks here until ScanAndGetFileRunnable reaches its notify on getFileToken.
+			// blocks here until ScanAndGetFileRunnable has ended, unless it already has.
 			if (gettingFiles) {
 				if (prop.source == scanParam.SOURCE_FLATBED)  // let the running flatbed scan finish
 					return;
 				gettingFiles = false;
 				synchronized(getFileToken) {
 					try {
-						getFileToken.wait();
+						while (getFileRunning)
+							getFileToken.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			gettingFiles = true;
+			getFileRunning = true;
 			new Thread(new ScanAndGetFileRunnable()).start();
 		}
 	}
@@ -1146,25 +1150,25 @@ public class docAction implements popupListener {
 											// of a run in these branches. The final default branch
 											// passes the full file name and runs for every file.
 											if (fileCount <= 1)
-												Runtime.getRuntime().exec("dolphin " + prop.savePath);
+												Runtime.getRuntime().exec(new String[] {"dolphin", prop.savePath});
 										} else if (wsCtl.isKylin) {
 											if (fileCount <= 1) {
 												if(wsCtl.isJuniper){
 													System.out.println("open file browser: caja " + prop.savePath);
-													Runtime.getRuntime().exec("caja " + prop.savePath);
+													Runtime.getRuntime().exec(new String[] {"caja", prop.savePath});
 												}else{
 													System.out.println("open file browser: peony " + prop.savePath);													
-													Runtime.getRuntime().exec("peony " + prop.savePath);
+													Runtime.getRuntime().exec(new String[] {"peony", prop.savePath});
 												}
 											}
 										} else if (wsCtl.isUos) {
 											if (fileCount <= 1)
-												Runtime.getRuntime().exec("dde-file-manager " + prop.savePath);
+												Runtime.getRuntime().exec(new String[] {"dde-file-manager", prop.savePath});
 										} else {
-											Runtime.getRuntime().exec("nautilus " + fullName);
+											Runtime.getRuntime().exec(new String[] {"nautilus", fullName});
 										}
 									} else {
-										Runtime.getRuntime().exec("cmd /c start " + prop.savePath);
+										Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "", prop.savePath}); // "" is the title, so a quoted path is not taken as one
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -1250,6 +1254,7 @@ public class docAction implements popupListener {
 			// Wakes a doScan call blocked on getFileToken so it can start the next collection
 			// loop.
 			synchronized(getFileToken) {
+				getFileRunning = false;
 				getFileToken.notify();
 			}
 			// In non-UI mode the process exits with status 1 after collection, from the event
@@ -1315,7 +1320,11 @@ public class docAction implements popupListener {
 				});
 			}
 		} else {
-			closeMessage();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					closeMessage();
+				}
+			});
 		}
 	}
 

@@ -182,7 +182,7 @@ public class globalSetting {
 		textFieldPowerSaving = new JTextField();
 		textFieldPowerSaving.setHorizontalAlignment(SwingConstants.CENTER);
 		textFieldPowerSaving.setEditable(false);
-		textFieldPowerSaving.setText(Integer.toString(docAction.prop.powersaving));
+		textFieldPowerSaving.setText(Integer.toString(sliderPowerSaving.getValue()));
 		textFieldPowerSaving.setBounds(BORDER_GAP+SMALL_GAP+SLIDER_WIDTH, 3*BORDER_GAP+2*ITEM_HEIGHT+ITEM_HEIGHT+SMALL_GAP, TEXT_WIDTH, ITEM_HEIGHT);
 		frmGlobalSetting.add(textFieldPowerSaving);
 		textFieldPowerSaving.setColumns(1);
@@ -264,6 +264,7 @@ public class globalSetting {
 				// Keeps the stored value inside the slider maximum of 30.
 				if (docAction.prop.powersaving > 30) docAction.prop.powersaving = 30;
 				
+				chkboxPowerSaving.setEnabled(true);
 				chkboxPowerSaving.setSelected(true);
 				
 				sliderPowerSaving.setEnabled(true);
@@ -272,6 +273,7 @@ public class globalSetting {
 				sliderPowerSaving.setValue(docAction.prop.powersaving);
 				textFieldPowerSaving.setText(Integer.toString(docAction.prop.powersaving));
 			} else {
+				chkboxPowerSaving.setEnabled(true);
 				chkboxPowerSaving.setSelected(false);
 				
 				sliderPowerSaving.setEnabled(false);

@@ -943,7 +943,7 @@ public class settingDialog {
 		textFieldPageCountCheck = new JTextField();
 		textFieldPageCountCheck.setHorizontalAlignment(SwingConstants.CENTER);
 		textFieldPageCountCheck.setEditable(false);
-		textFieldPageCountCheck.setText(Integer.toString(docAction.prop.quality));
+		textFieldPageCountCheck.setText("1");
 		textFieldPageCountCheck.setBounds(BORDER_GAP+COMBO_WIDTH-TEXT_WIDTH, BORDER_GAP*5 + ITEM_HEIGHT*6 + SMALL_GAP*2, TEXT_WIDTH, ITEM_HEIGHT);
 		panelOptions.add(textFieldPageCountCheck);
 		textFieldPageCountCheck.setColumns(1);
@@ -954,7 +954,7 @@ public class settingDialog {
 		} catch (Exception e) { e.printStackTrace(); }
 
 		sliderPageCountCheck = new JSlider();
-		sliderPageCountCheck.setValue(docAction.prop.quality);
+		sliderPageCountCheck.setValue(1);
 		sliderPageCountCheck.setMinimum(1);
 		sliderPageCountCheck.setMaximum(100);
 		sliderPageCountCheck.addChangeListener(new ChangeListener() {
