@@ -55,9 +55,10 @@ public class deviceCap {
 		//if available, read from record for more update
 		try {
 			// A missing file or section gives the defaults below.
+			File iniFile = new File(iniPath);
 			Wini ini = new Wini();
-			if (new File(iniPath).exists())
-				ini.load(new File(iniPath));
+			if (iniFile.exists())
+				ini.load(iniFile);
 			Profile.Section sec = ini.get(deviceName);
 			if (sec == null)
 				sec = ini.add(deviceName);
