@@ -99,7 +99,7 @@ public class wsControl {
      * A handshake matches only when the base draft matches and the request carries
      * Sec-WebSocket-Protocol equal to "webfxscan", in any case.
      */
-    class Draft_OCPP16 extends Draft_17 {
+    class Draft_WebFxScan extends Draft_17 {
         @Override
         public HandshakeState acceptHandshakeAsServer(ClientHandshake handshakedata) throws InvalidHandshakeException {
             if(super.acceptHandshakeAsServer(handshakedata) == HandshakeState.NOT_MATCHED)
@@ -159,8 +159,8 @@ public class wsControl {
         final Object token = new Object();
 
         try {
-            Draft_OCPP16 ocpp16 = new Draft_OCPP16();
-            WebSocketClient wsClient = new WebSocketClient(new URI("ws://"+strIP+":"+strPortMain+"/"+msg), ocpp16) {
+            Draft_WebFxScan draft = new Draft_WebFxScan();
+            WebSocketClient wsClient = new WebSocketClient(new URI("ws://"+strIP+":"+strPortMain+"/"+msg), draft) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     System.out.println("websocket open: " + msg);
@@ -265,7 +265,7 @@ public class wsControl {
 
         final Object token = new Object();
         try {
-            Draft_OCPP16 ocpp16 = new Draft_OCPP16();
+            Draft_WebFxScan draft = new Draft_WebFxScan();
             URI uri;
             if(toDelete) {
                 // filename goes into the query unencoded. A character a URI cannot hold, such as a
@@ -274,7 +274,7 @@ public class wsControl {
             } else {
                 uri = new URI("ws://" + strIP + ":" + strPortFile + "/GetFileData?filename=" + filename + "&thumbnail=false&delete=false");
             }
-            WebSocketClient wsClient = new WebSocketClient(uri, ocpp16) {
+            WebSocketClient wsClient = new WebSocketClient(uri, draft) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     System.out.println("wsGetFile open: " + filename);
