@@ -50,7 +50,7 @@ public class deviceCap {
 	}
 	
 	public scanParam.capability GetCapability(String deviceName){
-		scanCapability.strModal = deviceName;
+		scanCapability.strModel = deviceName;
 		
 		//if available, read from record for more update
 		try {

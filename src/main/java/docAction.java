@@ -188,7 +188,7 @@ public class docAction implements popupListener {
 		// it falls back to the normal window and restores the stored preview setting.
 		if (nonUImode) {
 			if (listDevice != null && listDevice.length > 0) {
-				prop = prefCfg.loadProfile(scanCap.strModal, szNonUIprofile);
+				prop = prefCfg.loadProfile(scanCap.strModel, szNonUIprofile);
 				fPreviewPdf = false;
 				doScan();
 			} else {
@@ -326,10 +326,10 @@ public class docAction implements popupListener {
 		doScan();
 	}
 	public boolean isProfileExist(String profile) {
-		return prefCfg.isProfileExist(scanCap.strModal, profile);
+		return prefCfg.isProfileExist(scanCap.strModel, profile);
 	}
 	public boolean deleteProfile(String profile, boolean toReload) {
-		boolean rtn = prefCfg.removeProfile(scanCap.strModal, profile);
+		boolean rtn = prefCfg.removeProfile(scanCap.strModel, profile);
 		if (rtn) {
 			if (toReload)
 				loadProfilePanel();
@@ -337,7 +337,7 @@ public class docAction implements popupListener {
 		return rtn;
 	}
 	public boolean storeProfile(String profile, boolean toReload) {
-		boolean rtn = prefCfg.storeProfile(scanCap.strModal, profile, prop);
+		boolean rtn = prefCfg.storeProfile(scanCap.strModel, profile, prop);
 		if (rtn) {
 			if (toReload)
 				loadProfilePanel();
@@ -650,7 +650,7 @@ public class docAction implements popupListener {
 			JLabel lbl = (JLabel)arg0.getSource();
 			String strName = lbl.getText();
 			Icon icon;
-			scanParam.property profileProp = prefCfg.loadProfile(scanCap.strModal, strName);
+			scanParam.property profileProp = prefCfg.loadProfile(scanCap.strModel, strName);
 				if (profileProp.format == scanParam.IMAGE_FORMAT_PDF) {
 					icon = new ImageIcon(getClass().getClassLoader().getResource("res/ic_pdf_64x64_selected.png"));
 				} else if (profileProp.format == scanParam.IMAGE_FORMAT_OFD) {
@@ -673,7 +673,7 @@ public class docAction implements popupListener {
 			try {
 				// prop becomes a clone, so later edits to prop go to the clone, not to the object
 				// loadProfile returned.
-				prop = (scanParam.property)prefCfg.loadProfile(scanCap.strModal, strName).clone();
+				prop = (scanParam.property)prefCfg.loadProfile(scanCap.strModel, strName).clone();
 			  	Icon icon;
 				if (prop.format == scanParam.IMAGE_FORMAT_PDF) {
 					icon = new ImageIcon(getClass().getClassLoader().getResource("res/ic_pdf_64x64_normal.png"));
@@ -833,8 +833,8 @@ public class docAction implements popupListener {
 		}
 		int profileCnt = 0;
 		if (listDevice != null && listDevice.length > 0) {
-			prop.strModal = scanCap.strModal;
-			String[] listProfile = prefCfg.getProfileList(scanCap.strModal);
+			prop.strModel = scanCap.strModel;
+			String[] listProfile = prefCfg.getProfileList(scanCap.strModel);
 			profileCnt = listProfile.length;
 			// One slot is kept for quick scan. At 18 slots at most 17 profiles are shown, and then
 			// no Add icon fits.
@@ -842,7 +842,7 @@ public class docAction implements popupListener {
 				profileCnt = maxIconCnt - 1;
 			for(int i = 0; i < profileCnt; i++) {
 				String profileName = listProfile[i];
-				scanParam.property profileProp = prefCfg.loadProfile(scanCap.strModal, profileName);
+				scanParam.property profileProp = prefCfg.loadProfile(scanCap.strModel, profileName);
 				// Slot 0 is the quick scan icon, so profile i takes slot i+1, filled left to right
 				// and then down.
 				int idxX = (i + 1) % rowCnt;
@@ -897,7 +897,7 @@ public class docAction implements popupListener {
 			  	  		try {
 							// A new profile starts from a clone of the model's default property.
 							// The empty name passed to the dialog marks it as unnamed.
-							prop = (scanParam.property)prefCfg.defaultProperty(scanCap.strModal).clone();
+							prop = (scanParam.property)prefCfg.defaultProperty(scanCap.strModel).clone();
 						} catch (CloneNotSupportedException e) {
 							e.printStackTrace();
 						}
@@ -1076,7 +1076,7 @@ public class docAction implements popupListener {
 						// The index is written back after every file so the next run continues the
 						// sequence in the same profile's settings.
 						prefCfg.putPrefInt(prefIni.SEC_DEFAULT, prefIni.KEY_NAME_INDEX, prop.nameIndex,
-								prefCfg.getProfileIni(scanCap.strModal, prop.strProfileName));
+								prefCfg.getProfileIni(scanCap.strModel, prop.strProfileName));
 					}
 					// The first match wins in the order color, gray, bw. The prefix is prepended,
 					// giving e.g. "color2024-...jpg".
@@ -1277,7 +1277,7 @@ public class docAction implements popupListener {
 		}
 	}
 	private void ScanRoutine() {
-		prop.strModal = scanCap.strModal;
+		prop.strModel = scanCap.strModel;
 		
 		// Old device files are removed before scanning single-image or non-multipage output.
 		boolean removeOldFiles = (prop.format != scanParam.IMAGE_FORMAT_PDF && prop.format != scanParam.IMAGE_FORMAT_OFD)
@@ -1306,8 +1306,8 @@ public class docAction implements popupListener {
 		}
 	}
 	private void CalibrateRoutine() {
-		prop.strModal = scanCap.strModal;
-		String errStr = wsCtl.DoCalibrate(prop.strModal);
+		prop.strModel = scanCap.strModel;
+		String errStr = wsCtl.DoCalibrate(prop.strModel);
 		if(errStr.length() > 0) {
 			if (nonUImode) {
 				System.out.println(errStr);
@@ -1353,7 +1353,7 @@ public class docAction implements popupListener {
 
 	public class MergePdfRunnable implements Runnable {
 		public void run() {
-			prop.strModal = scanCap.strModal;
+			prop.strModel = scanCap.strModel;
 			String errStr;
 			// OFD format merges through MergeOfd, and every other format through MergePdf.
 			if (prop.format == scanParam.IMAGE_FORMAT_OFD) {

@@ -266,7 +266,7 @@ public class prefIni {
 
 	public scanParam.property loadProfile(String model, String profileName) {
 		String profileIni = getProfileIni(model, profileName);
-		perfProp.strModal = model;
+		perfProp.strModel = model;
 		perfProp.strProfileName = profileName;
 		perfProp.savePath = getPrefString(SEC_DEFAULT, KEY_SAVE_PATH, docAction.defaultSavePath, profileIni);
 		perfProp.source = getPrefInt(SEC_DEFAULT, KEY_SOURCE, docAction.defaultSource, profileIni);

@@ -42,7 +42,7 @@ public class scanParam {
     static public int SCAN_MODE_DUPLEX = 3;
 
     public class property implements Cloneable {
-        public String strModal;
+        public String strModel;
         public String strProfileName;
         public int source;
         public int scanMode;
@@ -115,7 +115,7 @@ public class scanParam {
     static public int PAPER_SIZE_LIST_MAX = 12;
 
     public class capability {
-        public String strModal;
+        public String strModel;
         public String strFriendlyName;
         public boolean supportPowerSaving;
         public int sourceFlag;

@@ -397,7 +397,7 @@ public class wsControl {
         if(removeOldFiles && !scanning) {
             wsSend("RmFiles=*");
         }
-        String dev = prop.strModal;
+        String dev = prop.strModel;
         String sourceStr;
         if (prop.source == scanParam.SOURCE_FLATBED) {
             sourceStr = "Flatbed";
@@ -631,11 +631,11 @@ public class wsControl {
         return "";
     }
 
-    public String DoCalibrate(String strModal) {
+    public String DoCalibrate(String strModel) {
         // Returns "busy" while another scan or calibration holds the scanning flag.
         if(scanning) return "busy";
         scanning = true;
-        String cmd = "DoCalibrate?device_name=" + strModal;
+        String cmd = "DoCalibrate?device_name=" + strModel;
         wsSend(cmd);
         scanning = false;
         int p1;

@@ -139,12 +139,12 @@ abstract class AppFixture {
 
 	/** Starts settings for a new profile from the device's defaults, as the Add icon does. */
 	static scanParam.property newProp() throws Exception {
-		return docAction.prop = (scanParam.property) docAction.prefCfg.defaultProperty(docAction.scanCap.strModal).clone();
+		return docAction.prop = (scanParam.property) docAction.prefCfg.defaultProperty(docAction.scanCap.strModel).clone();
 	}
 
 	static String profileValue(String profile, String key) {
 		return docAction.prefCfg.getPrefString(prefIni.SEC_DEFAULT, key, null,
-				docAction.prefCfg.getProfileIni(docAction.scanCap.strModal, profile));
+				docAction.prefCfg.getProfileIni(docAction.scanCap.strModel, profile));
 	}
 
 	static JLabel profileIcon(String name) throws Exception {

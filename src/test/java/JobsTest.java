@@ -118,11 +118,11 @@ class JobsTest extends AppFixture {
 		newProp();
 		onEdt(() -> app.storeProfile("Photos", true));
 		selectDevice(0);
-		assertEquals("StandInADF", docAction.scanCap.strModal);
+		assertEquals("StandInADF", docAction.scanCap.strModel);
 		assertEquals(scanParam.SOURCE_ADF, docAction.prop.source);
 		assertNull(profileIcon("Photos"));
 		selectDevice(1);
-		assertEquals("StandInFlatbed", docAction.scanCap.strModal);
+		assertEquals("StandInFlatbed", docAction.scanCap.strModel);
 		assertEquals(scanParam.SOURCE_FLATBED, docAction.prop.source);
 		assertEquals(1200, docAction.scanCap.maxDPI[scanParam.SOURCE_FLATBED]);
 		assertNotNull(profileIcon("Photos"));

@@ -56,7 +56,7 @@ class RulesTest extends AppFixture {
 	/** The SetParams request that StartScan sends for p; the empty feeder ends it at once. */
 	static String setParams(scanParam.property p, boolean preview) {
 		service.sheets = 0;
-		p.strModal = "StandInADF";
+		p.strModel = "StandInADF";
 		assertEquals("5", app.wsCtl.StartScan(p, preview, false));
 		return request("SetParams");
 	}
