@@ -427,7 +427,7 @@ public class docAction implements popupListener {
 	 * Linux.
 	 */
 	private void defaultProp() {
-		defaultSavePath = System.getProperty("user.home").toString();
+		defaultSavePath = System.getProperty("user.home");
 		if (defaultSavePath.lastIndexOf(File.separator) != (defaultSavePath.length()-1))
 			defaultSavePath += File.separator;
 		if (!wsCtl.isLinux)

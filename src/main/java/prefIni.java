@@ -86,7 +86,7 @@ public class prefIni {
 			prefFileStr = prefFileStr + java.io.File.separator;
 		}
 		prefFileStr = prefFileStr + "perf.ini";
-		String homePath = System.getProperty("user.home").toString();
+		String homePath = System.getProperty("user.home");
 		if (homePath.lastIndexOf(java.io.File.separator) != homePath.length() - 1) {
 			homePath = homePath + java.io.File.separator;
 		}

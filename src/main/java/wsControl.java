@@ -37,7 +37,7 @@ public class wsControl {
     public boolean isKylin = false;
     public boolean isJuniper = false;
     public boolean isUos = false;
-    String tempPath = System.getProperty("user.home").toString();
+    String tempPath = System.getProperty("user.home");
 
     public wsControl() {
         String osInfo = System.getProperty("os.name");
@@ -87,7 +87,7 @@ public class wsControl {
             // directly.
             tempPath = "/tmp/";
         } else {
-            tempPath = System.getProperty("user.home").toString();
+            tempPath = System.getProperty("user.home");
             if(tempPath.lastIndexOf(File.separator) != (tempPath.length() - 1)) {
                 tempPath += File.separator;
             }
