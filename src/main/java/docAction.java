@@ -156,12 +156,12 @@ public class docAction implements popupListener {
 					// the listening socket keeps a second instance from starting
 					try {
 						ss = new ServerSocket(65535);
-						System.out.println("docAction started");;
+						System.out.println("docAction started");
 					} catch (SocketException e1) {
-						System.out.println("docAction already running");;
+						System.out.println("docAction already running");
 						System.exit(1);
 					} catch (Exception e1) {
-						System.out.println("docAction encountered some problem.");;
+						System.out.println("docAction encountered some problem.");
 						System.exit(1);
 					}
 				}
@@ -1440,9 +1440,9 @@ public class docAction implements popupListener {
 		}
 	}
 	/**
-	 * Numeric codes with a known meaning become localized text, and 9 is treated like a not-found
-	 * scanner. Other numbers come back as the trimmed number. Non-numeric text fails to parse and
-	 * comes back trimmed.
+	 * Numeric codes with a known meaning become localized text, and SKIP (9) is treated like a
+	 * not-found scanner. Other numbers come back as the trimmed number. Non-numeric text fails to
+	 * parse and comes back trimmed.
 	 */
 	String parseErrString(String strErr) {
 		String strRtn = strErr.trim();
@@ -1457,7 +1457,7 @@ public class docAction implements popupListener {
 				strRtn = stringTable.strErrorPaperJam;
 			} else if (nErr == scanParam.SCANAPI_RET_ADF_COVER_OPENED) {
 				strRtn = stringTable.strErrorCoverOpened;
-			} else if (nErr == scanParam.SCANAPI_RET_SCANNER_NOT_FOUND || nErr == 9) {
+			} else if (nErr == scanParam.SCANAPI_RET_SCANNER_NOT_FOUND || nErr == scanParam.SCANAPI_RET_SKIP) {
 				strRtn = stringTable.strNotFound;
 			} else if (nErr == scanParam.SCANAPI_RET_ADF_ERROR_FEEDING) {
 				strRtn = stringTable.strErrorFeeding;
